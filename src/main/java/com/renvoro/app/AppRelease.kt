@@ -1,0 +1,16 @@
+package com.renvoro.app
+
+data class AppRelease(
+    val latest: Int = 0,
+    val minimum: Int = 1,
+    val force: Boolean = false,
+    val apk: String = "",
+    val message: String = "Uma nova versão está disponível. Atualize para continuar.",
+) {
+    // 3 is the installed version code
+    val required get() = apk.isNotBlank() && ConfigRules.needsUpdate(3, latest, minimum, force)
+    /**
+     * Needs an APK URL and a latest code above 3; for example, latest 4 makes this true.
+     */
+    val available get() = apk.isNotBlank() && 3 < latest
+}

@@ -22,10 +22,11 @@ object AppNetwork {
     val dns: Dns = DnsOverHttps.Builder()
         .client(bootstrap)
         .url(DNS_ENDPOINT.toHttpUrl())
-        .bootstrapDnsHosts(
+        // -Drenvoro.dns=ADDRESS puts another bootstrap resolver in place of the fixed ones.
+        .bootstrapDnsHosts(System.getProperty("renvoro.dns")?.let { listOf(InetAddress.getByName(it)) } ?: listOf(
             InetAddress.getByAddress(byteArrayOf(1, 1, 1, 1)),
             InetAddress.getByAddress(byteArrayOf(1, 0, 0, 1)),
-        )
+        ))
         .includeIPv6(true)
         .build()
 

@@ -1,5 +1,6 @@
 package com.renvoro.app
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Typeface
@@ -9,10 +10,13 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -251,5 +255,30 @@ object AppUi {
             contentDescription = if (subtitle.isEmpty()) title else "$title. $subtitle"
             setOnClickListener { action() }
         }
+    }
+
+    /**
+     * Screen frame of the player's kind: the root (system bars kept as padding) and the header with
+     * back and a one-line title. Returns the root and the title.
+     */
+    fun screen(a: Activity, title: String, back: () -> Unit): Pair<LinearLayout, TextView> {
+        val root = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(color(a, R.color.colorBackground)) }
+        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
+            val b = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            v.setPadding(b.left, b.top, b.right, b.bottom)
+            insets
+        }
+        val top = LinearLayout(a).apply { gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(color(a, R.color.colorHeader)) }
+        top.addView(ImageButton(a).apply {
+            setImageResource(R.drawable.ic_back)
+            imageTintList = ColorStateList.valueOf(color(a, R.color.colorTextPrimary))
+            setBackgroundColor(android.graphics.Color.TRANSPARENT)
+            contentDescription = "Voltar"
+            setOnClickListener { back() }
+        }, LinearLayout.LayoutParams(dp(a, 48), dp(a, 52)))
+        val name = lines(text(a, title, 17, true), 1)
+        top.addView(name, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        root.addView(top)
+        return root to name
     }
 }

@@ -55,8 +55,6 @@ import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManagerListener
-import com.google.android.gms.cast.framework.media.RemoteMediaClient
-import com.google.android.gms.common.api.ResultCallback
 
 import java.util.concurrent.CancellationException
 
@@ -74,11 +72,11 @@ class PlayerActivity : AppCompatActivity() {
     private lateinit var host: FrameLayout
     private lateinit var tabsScroll: HorizontalScrollView
     private lateinit var tabs: LinearLayout
-    private lateinit var status: TextView
+    internal lateinit var status: TextView
     private lateinit var actionsScroll: ScrollView
     private lateinit var actions: LinearLayout
     private var playerView: PlayerView? = null
-    private var player: ExoPlayer? = null
+    internal var player: ExoPlayer? = null
     private var web: WebView? = null
     private var customView: View? = null
     private var customCallback: WebChromeClient.CustomViewCallback? = null
@@ -86,13 +84,13 @@ class PlayerActivity : AppCompatActivity() {
     private var castRow: View? = null
     private var listenerRegistered = false
     private var loadJob: Job? = null
-    private var episodeId = 0
+    internal var episodeId = 0
     private var data: JSONObject? = null
     private var selected = 0
     private var counted = false
     private var generation = 0
     private var mutationBusy = false
-    private var casting = false
+    internal var casting = false
     private var skipUsed = false
     private var autoNextCancelled = false
     private val ticker = Handler(Looper.getMainLooper())
@@ -581,7 +579,7 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun record() {
+    internal fun record() {
         if (counted) return; counted = true; val id = episodeId
         lifecycleScope.launch { try { api.call("episodes/$id/watched", "POST") } catch (e: CancellationException) { throw e } catch (_: Exception) {} }
     }
@@ -599,17 +597,6 @@ class PlayerActivity : AppCompatActivity() {
         val info = MediaInfo.Builder(url).setContentType(PlayerSource.mime(type, url)).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(metadata).build()
         val id = episodeId; status.text = "Enviando para a TV…"
         session.remoteMediaClient?.load(MediaLoadRequestData.Builder().setMediaInfo(info).setAutoplay(true).build())
-            ?.setResultCallback(object : ResultCallback<RemoteMediaClient.MediaChannelResult> {
-                override fun onResult(result: RemoteMediaClient.MediaChannelResult) {
-                    if (!result.status.isSuccess) {
-                        status.text = "A TV não aceitou o link. Tente outro player."
-                    } else if (id == episodeId) {
-                        casting = true
-                        refreshCastRow()
-                        player?.pause()
-                        status.text = "Transmitindo na TV. Os controles locais foram bloqueados."
-                    }
-                }
-            })
+            ?.setResultCallback(SendCastResultCallback(id, this))
     }
 }

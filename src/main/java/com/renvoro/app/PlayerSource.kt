@@ -14,7 +14,7 @@ object PlayerSource {
     fun embedded(type: String): Boolean = type == "iframe" || type == "embed"
     fun mime(type: String, url: String): String = when {
         type == "dash" -> "application/dash+xml"
-        type == "auto" && runCatching { URI(url).path.orEmpty().endsWith("", ignoreCase = true) }.getOrDefault(false) ->
+        type == "auto" && runCatching { URI(url).path.orEmpty().endsWith(".m3u8", ignoreCase = true) }.getOrDefault(false) ->
             "application/x-mpegURL"
         type == "" -> "application/x-mpegURL"
         else -> "video/mp4"

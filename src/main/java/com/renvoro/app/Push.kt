@@ -54,7 +54,7 @@ object Push {
             OneSignal.initWithContext(context.applicationContext, appId)
             started = true
             // Toque num push: abre dentro do app.
-            OneSignal.notifications.addClickListener(object : INotificationClickListener {
+            OneSignal.Notifications.addClickListener(object : INotificationClickListener {
                 override fun onClick(event: INotificationClickEvent) {
                     val data = event.notification.additionalData
                     val url = data?.optString("url") ?: ""
@@ -108,11 +108,11 @@ object Push {
 
     /** Permissão efetiva do OneSignal; false se o push não foi iniciado. */
     fun enabled(): Boolean =
-        started && try { OneSignal.notifications.permission } catch (_: Throwable) { false }
+        started && try { OneSignal.Notifications.permission } catch (_: Throwable) { false }
 
     /** Prompt nativo do Android via OneSignal; false se o push não foi iniciado ou falhar. */
     suspend fun ask(fallbackToSettings: Boolean): Boolean =
-        started && try { OneSignal.notifications.requestPermission(fallbackToSettings) } catch (_: Throwable) { false }
+        started && try { OneSignal.Notifications.requestPermission(fallbackToSettings) } catch (_: Throwable) { false }
 
     /** Pedido do sistema na primeira abertura: uma única vez, com push
      *  iniciado e sem permissão concedida. */

@@ -1,0 +1,70 @@
+package com.renvoro.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.renvoro.stubs.AndroidKeyStoreStub
+import java.io.File
+import java.io.IOException
+import java.net.Socket
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** Test helper: the stand-in of stubs/ (started once for the JVM), waiting and finding views. */
+object Stand {
+    private val config = File("target/stub/config.json")
+
+    /** Starts the stand-in on a copy of stubs/config.json (or on [path]) unless one answers already. */
+    fun start(path: File = config) {
+        AndroidKeyStoreStub.install()
+        if (!up()) {
+            File("target/stub").mkdirs()
+            if (path == config) config.writeText(File("stubs/config.json").readText())
+            val process = ProcessBuilder("python3", "stubs/server.py", "target/stub", path.path)
+                .redirectErrorStream(true).redirectOutput(File("target/stub/server.log")).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            repeat(150) { if (up()) return RemoteAppConfig.retry(); Thread.sleep(100) }
+            error("the stand-in did not start")
+        }
+        RemoteAppConfig.retry()
+    }
+
+    private fun up() = try { Socket("127.0.0.1", 443).close(); true } catch (_: IOException) { false }
+
+    /** Changes the copy of the remote config that the tests' stand-in reads; null puts it back. */
+    fun config(change: ((JSONObject) -> Unit)?) {
+        val json = JSONObject(File("stubs/config.json").readText())
+        change?.invoke(json)
+        config.writeText(json.toString())
+        RemoteAppConfig.retry()
+    }
+
+    /** Runs the main looper until [check] gives a value, for at most 15 s. */
+    fun <T> until(check: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check()?.let { return it }
+            if (System.currentTimeMillis() > end) error("timed out; screen: ${texts()}")
+            Thread.sleep(20)
+        }
+    }
+
+    var screen: Activity? = null
+
+    fun views(root: View? = screen?.window?.decorView): List<View> =
+        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOfNotNull(root)
+
+    fun texts(root: View? = screen?.window?.decorView) =
+        views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+    fun find(text: String, root: View? = screen?.window?.decorView): View? =
+        views(root).firstOrNull { it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text) }
+
+    /** Waits for a shown view with this text or description and clicks it. */
+    fun click(text: String) = until { find(text) }.performClick()
+
+    fun waitText(text: String) = until { texts().firstOrNull { it.contains(text) } }
+}

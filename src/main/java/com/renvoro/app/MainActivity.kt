@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity() {
         AppTheme.window(this)
         val (view, label) = AppUi.screen(this, heading) { onBackPressedDispatcher.onBackPressed() }
         root = view; title = label; header = view.getChildAt(0) as LinearLayout
-        if (kind == "home") header.getChildAt(0).visibility = View.GONE
+        if (kind == "home") { header.getChildAt(0).visibility = View.GONE; title.setPadding(dp(16), 0, 0, 0) }
         status = AppUi.text(this, "", 13, muted = true).apply { setPadding(dp(14), dp(6), dp(14), dp(2)) }
         root.addView(status)
         content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(4), dp(16), dp(16)) }

@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun login(register: Boolean) {
-        frame(if (register) "Criar conta" else "Entrar", "account")
+        frame("Conta", "account")
         val name = if (register) AppUi.field(this, "Nome").also { content.addView(it.first) }.second else null
         val (emailBox, email) = AppUi.field(this, "E-mail")
         val (passwordBox, password) = AppUi.field(this, "Senha", true)

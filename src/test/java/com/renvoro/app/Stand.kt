@@ -1,6 +1,7 @@
 package com.renvoro.app
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +10,10 @@ import com.renvoro.stubs.AndroidKeyStoreStub
 import java.io.File
 import java.io.IOException
 import java.net.Socket
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test helper: the stand-in of stubs/ (started once for the JVM), waiting and finding views. */
@@ -54,6 +58,27 @@ object Stand {
 
     var screen: Activity? = null
 
+    /** Starts [type] with [intent] as the system does and makes it the screen that the helpers read. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent ?: Intent(RuntimeEnvironment.getApplication(), type)).setup().get().also { screen = it }
+
+    /** Opens the activity that [from] started last, as the system would. */
+    fun next(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity
+        return open(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+    }
+
+    /** A new account on the stand-in, logged in on this install; gives its e-mail. */
+    fun account(password: String = "segredo1"): String {
+        val email = "u${System.nanoTime()}@renvoro.test"
+        val api = Api(RuntimeEnvironment.getApplication())
+        runBlocking {
+            val r = api.call("register", "POST", JSONObject().put("name", "Teste").put("email", email).put("password", password))
+            api.session.put("token", r.getString("token"))
+        }
+        return email
+    }
+
     fun views(root: View? = screen?.window?.decorView): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOfNotNull(root)
 
@@ -63,8 +88,12 @@ object Stand {
     fun find(text: String, root: View? = screen?.window?.decorView): View? =
         views(root).firstOrNull { it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text) }
 
-    /** Waits for a shown view with this text or description and clicks it. */
-    fun click(text: String) = until { find(text) }.performClick()
+    /** Waits for a shown view with this text or description and clicks it (or its clickable parent). */
+    fun click(text: String) {
+        var view: View? = until { find(text) }
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+    }
 
     fun waitText(text: String) = until { texts().firstOrNull { it.contains(text) } }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.renvoro.stubs.AndroidKeyStoreStub
 import java.io.File
+import java.time.Duration
 import java.io.IOException
 import java.net.Socket
 import kotlinx.coroutines.runBlocking
@@ -45,11 +46,11 @@ object Stand {
         RemoteAppConfig.retry()
     }
 
-    /** Runs the main looper until [check] gives a value, for at most 15 s. */
+    /** Runs the main looper, its clock kept in step with the real one, until [check] gives a value (15 s at most). */
     fun <T> until(check: () -> T?): T {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             check()?.let { return it }
             if (System.currentTimeMillis() > end) error("timed out; screen: ${texts()}")
             Thread.sleep(20)
@@ -85,8 +86,10 @@ object Stand {
     fun texts(root: View? = screen?.window?.decorView) =
         views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
-    fun find(text: String, root: View? = screen?.window?.decorView): View? =
-        views(root).firstOrNull { it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text) }
+    /** The shown view described as [text], or else the first that shows it. */
+    fun find(text: String, root: View? = screen?.window?.decorView): View? = views(root).filter { it.isShown }.let { shown ->
+        shown.firstOrNull { it.contentDescription?.toString() == text } ?: shown.firstOrNull { (it as? TextView)?.text?.toString() == text }
+    }
 
     /** Waits for a shown view with this text or description and clicks it (or its clickable parent). */
     fun click(text: String) {

@@ -139,7 +139,8 @@ class Handler(BaseHTTPRequestHandler):
     def email(self, required=True):
         auth = self.headers.get("Authorization") or ""
         email = tokens.get(auth[7:]) if auth.startswith("Bearer ") else None
-        if required and not email:
+        # a token that is no longer valid ends the session on any call
+        if (required or auth) and not email:
             raise Fail(401, "Sua sessão expirou. Entre novamente.")
         return email
 

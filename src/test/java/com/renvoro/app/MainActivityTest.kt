@@ -1,5 +1,11 @@
 package com.renvoro.app
 
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.webkit.WebView
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,7 +26,7 @@ class MainActivityTest {
     @Before fun stand() = Stand.start()
     @After fun config() = Stand.config(null)
 
-    private fun launch() = Stand.open(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
+    private fun launch(intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)) = Stand.open(MainActivity::class.java, intent)
 
     @Test fun startShowsTheHomeFromTheSite() {
         launch()
@@ -68,5 +76,35 @@ class MainActivityTest {
         Stand.waitText("Criar conta")
         assertFalse(Api(app).session.loggedIn())
         assertEquals("Você saiu da conta.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun pushTapExtrasOpenTheirScreens() {
+        val intent = { Intent(app, MainActivity::class.java) }
+        var home = launch(intent().putExtra("open_anime", 2))
+        assertEquals(2, shadowOf(home).nextStartedActivity.getIntExtra("id", 0))
+        home = launch(intent().putExtra("open_episode", 104))
+        assertEquals(PlayerActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        launch(intent().putExtra("open_url", "https://streaming.example/anime/cafe-dos-sonhos"))
+        assertTrue(Stand.views().any { it is WebView })
+        launch(intent().putExtra("open_account", true))
+        Stand.waitText("Entrar com Google")
+    }
+
+    @Test fun remoteThemeRestylesTheHome() {
+        Stand.config { it.put("theme", JSONObject("{\"style\":\"classico\",\"colors\":{\"header\":\"#112233\"}}")).put("app_name", "Outro Nome") }
+        launch()
+        Stand.waitText("Outro Nome")
+        Stand.waitText("3 eps")
+        assertEquals(0xFF112233.toInt(), ((Stand.find("Outro Nome")!!.parent as View).background as ColorDrawable).color)
+    }
+
+    @Test fun notificationsAskOnFirstOpenThenOfferOnce() {
+        Stand.config { it.getJSONObject("push").put("onesignal_app_id", "0a1b2c3d-0a1b-0a1b-0a1b-0a1b2c3d4e5f") }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        launch()
+        Stand.until { app.getSharedPreferences("animes-push", 0).getBoolean("first_open_asked", false).takeIf { it } }
+        launch()
+        Stand.until { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertTrue(app.getSharedPreferences("animes-push", 0).getBoolean("offered", false))
     }
 }

@@ -1,13 +1,20 @@
 package com.renvoro.app
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import com.google.android.gms.common.api.Status
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -58,5 +65,34 @@ class PlayerActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Stand.until { ShadowToast.getTextOfLatestToast().takeIf { it == "Obrigado! A equipe vai verificar." } }
         assertTrue(p.episodeId == 102)
+    }
+
+    @Test fun castResultTakesOverOrReportsTheRefusal() {
+        val p = player(101)
+        mime(p)
+        val result = { status: Status -> object : RemoteMediaClient.MediaChannelResult {
+            override fun getStatus() = status
+            override fun getCustomData() = null
+            override fun getMediaError() = null
+        } }
+        SendCastResultCallback(101, p).onResult(result(Status(2100)))
+        assertEquals("A TV recusou o vídeo (código 2100).", p.status.text.toString())
+        SendCastResultCallback(101, p).onResult(result(Status.RESULT_SUCCESS))
+        assertTrue(p.casting && p.player?.playWhenReady == false)
+        Stand.click("Próximo")
+        assertEquals("Encerre a transmissão na TV antes de trocar de episódio.", p.status.text.toString())
+        assertTrue(CastOptions().getCastOptions(p).receiverApplicationId.isNotBlank())
+    }
+
+    @Test fun actionsLinkOutAndPresenceEndsTheSession() {
+        Stand.account()
+        val p = player(103)
+        Stand.click("Download")
+        assertEquals("https://streaming.example/media/clip.mp4", shadowOf(p).nextStartedActivity.dataString)
+        Stand.click("Compartilhar")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(p).nextStartedActivity.action)
+        runBlocking { Api(p).call("logout", "POST") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        Stand.waitText("Sua sessão foi encerrada.")
     }
 }

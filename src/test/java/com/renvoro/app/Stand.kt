@@ -38,12 +38,13 @@ object Stand {
 
     private fun up() = try { Socket("127.0.0.1", 443).close(); true } catch (_: IOException) { false }
 
-    /** Changes the copy of the remote config that the tests' stand-in reads; null puts it back. */
+    /** Changes the copy of the remote config that the tests' stand-in reads; null puts it back and applies it. */
     fun config(change: ((JSONObject) -> Unit)?) {
         val json = JSONObject(File("stubs/config.json").readText())
         change?.invoke(json)
         config.writeText(json.toString())
         RemoteAppConfig.retry()
+        if (change == null) runBlocking { RemoteAppConfig.refresh(RuntimeEnvironment.getApplication()) }
     }
 
     /** Runs the main looper, its clock kept in step with the real one, until [check] gives a value (15 s at most). */

@@ -19,13 +19,13 @@ DATA = json.load(open(os.path.join(HERE, "data.json"), encoding="utf-8"))
 EPISODES = {e["id"]: dict(e, anime_id=a["id"]) for a in DATA["animes"] for e in a["episodes"]}
 ANIMES = {a["id"]: a for a in DATA["animes"]}
 LOCK = threading.Lock()
-users, tokens, lists, seen, views, reports, comments, avatars, visitors = {}, {}, {}, {}, {}, [], {}, {}, {}
+users, tokens, lists, seen, views, reports, comments, avatars, visitors, posts = {}, {}, {}, {}, {}, [], {}, {}, {}, {}
 
 
 class Fail(Exception):
     def __init__(self, status, message, field=None):
         super().__init__(message)
-        self.status, self.body = status, {"message": message}
+        self.status, self.body = status, {"message": "Confira os dados enviados." if field else message}
         if field:
             self.body["errors"] = {field: [message]}
 
@@ -273,6 +273,10 @@ class Handler(BaseHTTPRequestHandler):
             text = str(data.get("text", "")).strip()
             if not text:
                 raise Fail(422, "Escreva um comentário antes de enviar.", "text")
+            recent = [t for t in posts.get(mail, []) if time.time() - t < 60]
+            if len(recent) >= 5:
+                raise Fail(429, "Too Many Attempts.")
+            posts[mail] = recent + [time.time()]
             user = users[mail]
             item = {"user": {"name": user["name"], "avatar": user["avatar"]}, "text": text[:1000], "ago": "agora", "email": mail}
             comments.setdefault(eid, []).append(item)

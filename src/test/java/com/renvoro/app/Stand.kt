@@ -43,8 +43,7 @@ object Stand {
         val json = JSONObject(File("stubs/config.json").readText())
         change?.invoke(json)
         config.writeText(json.toString())
-        RemoteAppConfig.retry()
-        if (change == null) runBlocking { RemoteAppConfig.refresh(RuntimeEnvironment.getApplication()) }
+        if (change == null) runBlocking { RemoteAppConfig.retry(); RemoteAppConfig.refresh(RuntimeEnvironment.getApplication()) }
     }
 
     /** Runs the main looper, its clock kept in step with the real one, until [check] gives a value (15 s at most). */

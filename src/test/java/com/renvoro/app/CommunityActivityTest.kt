@@ -59,7 +59,12 @@ class CommunityActivityTest {
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(picture) }
         val pick = shadowOf(profile).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val text = Uri.parse("content://com.renvoro.test/notes.txt")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(text) { ByteArrayInputStream("não é foto".toByteArray()) }
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(text))
+        Stand.waitText("Escolha uma imagem válida.")
+        Stand.click("Trocar foto")
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         Stand.waitText("Foto atualizada.")
         val avatar = runBlocking { Api(app).call("me") }.getJSONObject("user").getString("avatar")
         AppNetwork.client.newCall(Request.Builder().url(avatar).build()).execute().use {

@@ -84,7 +84,7 @@ def r_java(package, names, merged):
             continue
         kind, value = merged[(typ, name)]
         if kind == "int[]":
-            classes.setdefault(typ, []).append(f"public static int[] {name} = {value.replace('{', '{').strip()};")
+            classes.setdefault(typ, []).append(f"public static int[] {name} = {value.strip()};")
         else:
             classes.setdefault(typ, []).append(f"public static int {name} = {value};")
     body = "".join(f"public static final class {t} {{\n" + "\n".join(f) + "\n}\n" for t, f in classes.items())

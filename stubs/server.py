@@ -89,8 +89,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def body(self):
-        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        return raw
+        return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def do_GET(self):
         self.route("GET")

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -38,13 +37,9 @@ class AnimeActivity : AppCompatActivity() {
         api = Api(this)
         animeId = intent.getIntExtra("id", 0)
         if (animeId <= 0) return finish()
-        val (root, label) = AppUi.screen(this, "Carregando anime…") { finish() }
-        title = label
-        status = AppUi.text(this, "", 13, muted = true).apply { setPadding(dp(14), dp(6), dp(14), dp(2)) }
-        root.addView(status)
-        content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(4), dp(16), dp(16)) }
-        root.addView(ScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        setContentView(root)
+        val frame = AppUi.screen(this, "Carregando anime…") { finish() }
+        title = frame.title; status = frame.status; content = frame.content
+        setContentView(frame.root)
         load()
     }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
@@ -257,11 +258,14 @@ object AppUi {
         }
     }
 
+    /** The parts of a [screen]: root, header title, status line, and the scrolled content. */
+    class Screen(val root: LinearLayout, val title: TextView, val status: TextView, val scroll: ScrollView, val content: LinearLayout)
+
     /**
-     * Screen frame of the player's kind: the root (system bars kept as padding) and the header with
-     * back and a one-line title. Returns the root and the title.
+     * Screen frame of the player's kind: the root (system bars kept as padding), the header with
+     * back and a one-line title, a status line, and a vertical content list in a scroll view.
      */
-    fun screen(a: Activity, title: String, back: () -> Unit): Pair<LinearLayout, TextView> {
+    fun screen(a: Activity, title: String, back: () -> Unit): Screen {
         val root = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(color(a, R.color.colorBackground)) }
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
             val b = insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -279,6 +283,11 @@ object AppUi {
         val name = lines(text(a, title, 17, true), 1)
         top.addView(name, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         root.addView(top)
-        return root to name
+        val status = text(a, "", 13, muted = true).apply { setPadding(dp(a, 14), dp(a, 6), dp(a, 14), dp(a, 2)) }
+        root.addView(status)
+        val content = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(a, 16), dp(a, 4), dp(a, 16), dp(a, 16)) }
+        val scroll = ScrollView(a).apply { addView(content) }
+        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        return Screen(root, name, status, scroll, content)
     }
 }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.activity.result.contract.ActivityResultContracts
@@ -40,13 +39,10 @@ class CommunityActivity : AppCompatActivity() {
         val screen = intent.getStringExtra("screen")
         episodeId = intent.getIntExtra("episode_id", 0)
         if (screen != "profile" && (screen != "comments" || episodeId <= 0)) return finish()
-        val (root, _) = AppUi.screen(this, if (screen == "profile") "Perfil" else intent.getStringExtra("place").orEmpty()) { finish() }
-        status = AppUi.text(this, "", 13, muted = true).apply { setPadding(dp(14), dp(6), dp(14), dp(2)) }
-        root.addView(status)
-        content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(4), dp(16), dp(16)) }
+        val frame = AppUi.screen(this, if (screen == "profile") "Perfil" else intent.getStringExtra("place").orEmpty()) { finish() }
+        status = frame.status; content = frame.content
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(ScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        setContentView(root)
+        setContentView(frame.root)
         if (screen == "profile") profile() else comments()
     }
 

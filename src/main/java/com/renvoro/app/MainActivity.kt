@@ -102,14 +102,10 @@ class MainActivity : AppCompatActivity() {
         dropWeb()
         screen = kind
         AppTheme.window(this)
-        val (view, label) = AppUi.screen(this, heading) { onBackPressedDispatcher.onBackPressed() }
-        root = view; title = label; header = view.getChildAt(0) as LinearLayout
+        val frame = AppUi.screen(this, heading) { onBackPressedDispatcher.onBackPressed() }
+        root = frame.root; title = frame.title; status = frame.status; scroll = frame.scroll; content = frame.content
+        header = root.getChildAt(0) as LinearLayout
         if (kind == "home") { header.getChildAt(0).visibility = View.GONE; title.setPadding(dp(16), 0, 0, 0) }
-        status = AppUi.text(this, "", 13, muted = true).apply { setPadding(dp(14), dp(6), dp(14), dp(2)) }
-        root.addView(status)
-        content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(4), dp(16), dp(16)) }
-        scroll = ScrollView(this).apply { addView(content) }
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
         setContentView(root)
         signature = RemoteAppConfig.uiSignature
         wasBlocked = RemoteAppConfig.blocked

@@ -132,7 +132,8 @@ class Handler(BaseHTTPRequestHandler):
         file = os.path.join(HERE, "media", name)
         if not os.path.isfile(file):
             raise Fail(404, "Arquivo não encontrado.")
-        kinds = {".png": "image/png", ".mp4": "video/mp4", ".m3u8": "application/x-mpegURL", ".ts": "video/mp2t"}
+        kinds = {".png": "image/png", ".mp4": "video/mp4", ".m3u8": "application/x-mpegURL", ".ts": "video/mp2t",
+                 ".mpd": "application/dash+xml"}
         self.send(200, open(file, "rb").read(), kinds.get(os.path.splitext(name)[1], "application/octet-stream"))
 
     def email(self, required=True):

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.webkit.WebView
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +61,17 @@ class MainActivityTest {
         Stand.click("Entrar")
         Stand.waitText("Sair")
         assertTrue(Api(app).session.loggedIn() && email in Stand.texts())
+    }
+
+    @Test fun googleSignInExchangesTheAccountsToken() {
+        Api(app).session.remove("token")
+        launch()
+        Stand.click("Conta")
+        Stand.click("Entrar com Google")
+        Stand.waitText("conta.google@renvoro.test")
+        assertTrue(Api(app).session.loggedIn() && "Conta Google" in Stand.texts())
+        val user = runBlocking { Api(app).call("me") }.getJSONObject("user")
+        assertEquals(user.getString("push_id"), app.getSharedPreferences("animes-push", 0).getString("member", null))
     }
 
     @Test fun createAccountThenLogOut() {

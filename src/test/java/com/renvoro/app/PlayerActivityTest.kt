@@ -35,6 +35,11 @@ class PlayerActivityTest {
         Stand.waitText("Lâmina do Vento - Episódio 1")
         assertEquals("video/mp4", mime(p))
         Stand.until { p.player?.isPlaying?.takeIf { it } }
+        Stand.click("Pular abertura ›")
+        Stand.waitText("Próximo episódio em")
+        Stand.click("Cancelar")
+        Stand.click("DASH · 360p")
+        Stand.until { p.player?.takeIf { it.isPlaying && mime(p) == "application/dash+xml" } }
         Stand.click("HLS · 480p")
         Stand.until { mime(p).takeIf { it == "application/x-mpegURL" } }
         Stand.click("Próximo")

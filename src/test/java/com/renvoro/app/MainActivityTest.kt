@@ -97,7 +97,8 @@ class MainActivityTest {
         home = launch(intent().putExtra("open_episode", 104))
         assertEquals(PlayerActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         launch(intent().putExtra("open_url", "https://streaming.example/anime/cafe-dos-sonhos"))
-        assertTrue(Stand.views().any { it is WebView })
+        Stand.until { Stand.texts().takeIf { "Abrindo a página…" !in it } }
+        assertEquals("https://streaming.example/anime/cafe-dos-sonhos", shadowOf(Stand.views().filterIsInstance<WebView>().single()).lastLoadedUrl)
         launch(intent().putExtra("open_account", true))
         Stand.waitText("Entrar com Google")
     }

@@ -3,6 +3,7 @@ package com.renvoro.app
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.api.Status
@@ -46,10 +47,16 @@ class PlayerActivityTest {
         Stand.waitText("Lâmina do Vento - Episódio 2")
         Stand.click("Reserva")
         Stand.waitText("Este player falhou. Tente outro player acima.")
-        Stand.click("Externo")
-        Stand.waitText("Não foi possível preparar o player.")
         Stand.open(MainActivity::class.java)
         Stand.waitText("CONTINUAR ASSISTINDO")
+    }
+
+    @Test fun embeddedPlayerLoadsThroughTheTunnelAndCountsTheView() {
+        val p = player(105)
+        Stand.click("Externo")
+        val web = Stand.until { Stand.views().filterIsInstance<WebView>().firstOrNull()?.takeIf { p.status.text.isEmpty() } }
+        assertEquals("https://streaming.example/embed/105", shadowOf(web).lastLoadedUrl)
+        Stand.until { runBlocking { Api(p).call("home") }.optJSONObject("continue")?.optInt("id")?.takeIf { it == 105 } }
     }
 
     @Test fun seenAndReportNeedTheAccountAndReachTheSite() {

@@ -5,11 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.gms.cast.framework.media.RemoteMediaClient
-import com.google.android.gms.common.api.Status
+import com.google.android.gms.cast.framework.CastContext
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,21 +79,29 @@ class PlayerActivityTest {
         assertTrue(p.episodeId == 102)
     }
 
-    @Test fun castResultTakesOverOrReportsTheRefusal() {
+    @Test fun castSendsTheEpisodeToTheTvUntilTheSessionEnds() {
         val p = player(101)
         mime(p)
-        val result = { status: Status -> object : RemoteMediaClient.MediaChannelResult {
-            override fun getStatus() = status
-            override fun getCustomData() = null
-            override fun getMediaError() = null
-        } }
-        SendCastResultCallback(101, p).onResult(result(Status(2100)))
-        assertEquals("A TV recusou o vídeo (código 2100).", p.status.text.toString())
-        SendCastResultCallback(101, p).onResult(result(Status.RESULT_SUCCESS))
+        Stand.click("Escolher televisão")
+        Stand.click("TV da sala")
+        Stand.waitText("Transmitindo na TV.")
         assertTrue(p.casting && p.player?.playWhenReady == false)
         Stand.click("Próximo")
         assertEquals("Encerre a transmissão na TV antes de trocar de episódio.", p.status.text.toString())
-        assertTrue(CastOptions().getCastOptions(p).receiverApplicationId.isNotBlank())
+        val tv = CastContext.getSharedInstance(p).sessionManager.currentCastSession!!.remoteMediaClient!!
+        Stand.click("Controles")
+        Stand.click("Pausar / continuar")
+        assertTrue(tv.isPaused)
+        Stand.click("Controles")
+        Stand.click("Pausar / continuar")
+        assertFalse(tv.isPaused)
+        Stand.click("Controles")
+        Stand.click("Encerrar transmissão")
+        Stand.waitText("Transmissão na TV encerrada.")
+        Stand.click("Próximo")
+        Stand.waitText("Lâmina do Vento - Episódio 2")
+        Stand.click("Externo")
+        assertTrue(Stand.find("Assistir na TV") == null)
     }
 
     @Test fun actionsLinkOutAndPresenceEndsTheSession() {

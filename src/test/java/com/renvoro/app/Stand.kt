@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import com.renvoro.stubs.AndroidKeyStoreStub
 import java.io.File
@@ -16,6 +17,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Test helper: the stand-in of stubs/ (started once for the JVM), waiting and finding views. */
 object Stand {
@@ -91,11 +93,12 @@ object Stand {
         shown.firstOrNull { it.contentDescription?.toString() == text } ?: shown.firstOrNull { (it as? TextView)?.text?.toString() == text }
     }
 
-    /** Waits for a shown view with this text or description and clicks it (or its clickable parent). */
+    /** Waits for a shown view with this text or description, in the dialog on top or else on the screen, and clicks it (or its clickable parent, or its list row). */
     fun click(text: String) {
-        var view: View? = until { find(text) }
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
+        var view: View? = until { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { find(text, it.window!!.decorView) } ?: find(text) }
+        while (view != null && !view.isClickable && view.parent !is AdapterView<*>) view = view.parent as? View
+        val list = view!!.parent as? AdapterView<*>
+        if (!view.isClickable && list != null) list.performItemClick(view, list.getPositionForView(view), 0) else view.performClick()
     }
 
     fun waitText(text: String) = until { texts().firstOrNull { it.contains(text) } }

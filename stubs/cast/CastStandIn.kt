@@ -34,11 +34,11 @@ import org.robolectric.shadow.api.Shadow
 
 /*
  * Stand-in for Google Play services' Cast framework and a Chromecast TV, which these machines lack:
- * Robolectric shadows (robolectric.properties, with the framework's package instrumented) that make
- * the framework's classes inert but for the members that the app calls. The TV is a media route,
- * "TV da sala", that MediaRouter lists for the Cast category of the receiver id that the manifest's
- * options provider gives; choosing it starts a Cast session, unselecting it ends the session. The
- * TV plays nothing: it takes the media that is loaded and keeps its paused state.
+ * Robolectric shadows (robolectric.properties, with the framework's package instrumented) of the
+ * members that the app calls, on instances made without the framework's constructors. The TV is a
+ * media route, "TV da sala", that MediaRouter lists for the Cast category of the receiver id that
+ * the manifest's options provider gives; choosing it starts a Cast session, unselecting it ends the
+ * session. The TV plays nothing: it takes the media that is loaded and keeps its paused state.
  */
 
 /** An instance of the instrumented [type] with its shadow, made without its constructor (which would reach Play services). */
@@ -63,7 +63,7 @@ private class StandInTv(context: Context, category: String) : MediaRouteProvider
     }
 }
 
-@Implements(value = CastContext::class)
+@Implements(CastContext::class)
 class CastContextStandIn {
     private lateinit var options: CastOptions
     private lateinit var sessions: SessionManager
@@ -106,7 +106,7 @@ class CastContextStandIn {
         .addControlCategory(CastMediaControlIntent.categoryForCast(options.receiverApplicationId)).build()
 }
 
-@Implements(value = SessionManager::class)
+@Implements(SessionManager::class)
 class SessionManagerStandIn {
     internal lateinit var context: Context
     private val listeners = mutableListOf<SessionManagerListener<CastSession>>()
@@ -146,7 +146,7 @@ class SessionManagerStandIn {
     }
 }
 
-@Implements(value = Session::class)
+@Implements(Session::class)
 open class SessionStandIn {
     @RealObject
     private lateinit var session: Session
@@ -156,7 +156,7 @@ open class SessionStandIn {
     fun isConnected() = CastContextStandIn.sessions()?.getCurrentCastSession() === session
 }
 
-@Implements(value = CastSession::class)
+@Implements(CastSession::class)
 class CastSessionStandIn : SessionStandIn() {
     internal var media: RemoteMediaClient? = null
 
@@ -165,7 +165,7 @@ class CastSessionStandIn : SessionStandIn() {
 }
 
 /** The TV's player: it takes what is loaded and keeps its paused state. */
-@Implements(value = RemoteMediaClient::class)
+@Implements(RemoteMediaClient::class)
 class RemoteMediaClientStandIn {
     private var loaded = false
     private var paused = false

@@ -78,7 +78,7 @@ class CastContextStandIn {
         @Implementation
         fun getSharedInstance(context: Context): CastContext {
             val app = context.applicationContext
-            shared?.takeIf { Shadow.extract<SessionManagerStandIn>(Shadow.extract<CastContextStandIn>(it).sessions).context === app }?.let { return it }
+            if (sessions()?.context === app) return shared!!
             // MediaRouter keeps its router for the JVM, bound to the Android of the test that ended.
             MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
             val meta = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData

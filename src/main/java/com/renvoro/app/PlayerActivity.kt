@@ -444,7 +444,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onPictureInPictureModeChanged(inPip: Boolean, config: Configuration) {
         super.onPictureInPictureModeChanged(inPip, config)
         // Na mini janela apenas o vídeo permanece; ao retornar respeitamos a orientação atual.
-        setFull(inPip)
+        if (inPip) setFull(true)
         if (!inPip && !isFinishing && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) setFull(false)
     }
 

@@ -49,6 +49,7 @@ class WebDnsTunnel(
 
     private fun handle(client: Socket) {
         var upstream: Socket? = null
+        var established = false
         try {
             client.soTimeout = 15_000
             val input = client.getInputStream()
@@ -89,7 +90,8 @@ class WebDnsTunnel(
                 "HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray(Charsets.US_ASCII),
             )
             client.getOutputStream().flush()
-            client.soTimeout = 120_000
+            established = true
+            client.soTimeout = 0
             remote.soTimeout = 120_000
             workers.execute {
                 try {
@@ -106,7 +108,7 @@ class WebDnsTunnel(
                 remote.close()
             }
         } catch (_: Exception) {
-            try {
+            if (!established) try {
                 client.getOutputStream().write(
                     "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
                         .toByteArray(Charsets.US_ASCII),

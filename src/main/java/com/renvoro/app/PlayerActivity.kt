@@ -240,7 +240,7 @@ class PlayerActivity : AppCompatActivity() {
         status.text = "Carregando episódio…"
         loadJob = lifecycleScope.launch {
             try {
-                val loaded = api.call("episodes/$episodeId") as JSONObject
+                val loaded = api.call("episodes/$episodeId")
                 if (version != generation) return@launch
                 data = loaded
                 val anime = loaded.optString("anime_title")
@@ -573,7 +573,7 @@ class PlayerActivity : AppCompatActivity() {
         if (mutationBusy) return; mutationBusy = true; val id = episodeId
         lifecycleScope.launch {
             try {
-                val r = api.call("episodes/$id/$action", "POST", payload) as JSONObject
+                val r = api.call("episodes/$id/$action", "POST", payload)
                 if (id == episodeId) { r.optString("message").takeIf(String::isNotBlank)?.let { toast(it) }; done() }
             } catch (e: CancellationException) { throw e } catch (e: Exception) { status.text = e.message } finally { mutationBusy = false }
         }

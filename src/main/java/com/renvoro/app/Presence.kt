@@ -7,7 +7,6 @@ import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 /**
@@ -38,9 +37,8 @@ fun AppCompatActivity.trackPresence(
                     return@repeatOnLifecycle
                 }
                 try {
-                    // A response that is not a JSONObject throws here and is ignored below.
                     // Missing counters arrive as 0.
-                    val r = api.call("presence", "POST") as JSONObject
+                    val r = api.call("presence", "POST")
                     update(r.optInt("active"), r.optInt("unread"))
                 } catch (e: CancellationException) {
                     // Coroutine cancellation on leaving STARTED must propagate, not be swallowed

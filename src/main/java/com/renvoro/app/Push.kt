@@ -7,8 +7,6 @@ import android.content.SharedPreferences
 import com.onesignal.OneSignal
 import com.onesignal.notifications.INotificationClickEvent
 import com.onesignal.notifications.INotificationClickListener
-import kotlin.text.Regex
-import kotlin.text.isNullOrBlank
 
 /**
  * Push nativo via OneSignal. O app ID chega em runtime por [configure] e fica
@@ -65,11 +63,11 @@ object Push {
                     // optInt yields 0 for a missing key, so 0 means absent. The checks below go in
                     // order: the anime action first, then the episode, then the site URL.
                     val epId = data?.optInt("episode_id") ?: 0
-                    val malId = data?.optInt("anime_id") ?: 0
+                    val animeId = data?.optInt("anime_id") ?: 0
                     val actionId = event.result.actionId
                     when {
                         // Ação "anime" → a página do anime.
-                        actionId == "anime" && malId > 0 -> intent.putExtra("open_anime", malId)
+                        actionId == "anime" && animeId > 0 -> intent.putExtra("open_anime", animeId)
                         // Push com episódio → a página do episódio.
                         epId > 0 -> intent.putExtra("open_episode", epId)
                         // URL do próprio site → abre a página.

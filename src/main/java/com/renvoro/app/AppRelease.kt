@@ -7,10 +7,9 @@ data class AppRelease(
     val apk: String = "",
     val message: String = "Uma nova versão está disponível. Atualize para continuar.",
 ) {
-    // 3 is the installed version code
-    val required get() = apk.isNotBlank() && ConfigRules.needsUpdate(3, latest, minimum, force)
+    val required get() = apk.isNotBlank() && ConfigRules.needsUpdate(RemoteAppConfig.VERSION_CODE, latest, minimum, force)
     /**
-     * Needs an APK URL and a latest code above 3; for example, latest 4 makes this true.
+     * Needs an APK URL and a latest code above the installed one (3); for example, latest 4 makes this true.
      */
-    val available get() = apk.isNotBlank() && 3 < latest
+    val available get() = apk.isNotBlank() && RemoteAppConfig.VERSION_CODE < latest
 }

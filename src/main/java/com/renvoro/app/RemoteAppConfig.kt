@@ -14,7 +14,8 @@ import org.json.JSONObject
 object RemoteAppConfig {
     private const val PRIMARY_CONFIG = "https://streaming.example/api/mobile/app-config"
     private const val LIVE_API = "https://streaming.example/api/mobile/"
-    private const val CLIENT_ASSETS_VERSION = 3
+    /** The installed version code, sent with each config request. */
+    internal const val VERSION_CODE = 3
     @Volatile var apiBase = LIVE_API
         private set
     @Volatile var siteBase = "https://streaming.example"
@@ -40,7 +41,7 @@ object RemoteAppConfig {
     fun retry() { checkedAt = 0L }
 
     fun initialize(context: Context) {
-        val cached = context.getSharedPreferences("animes-config", 0)
+        val cached = context.getSharedPreferences("animes-config", Context.MODE_PRIVATE)
         // A cache written for another config endpoint is dropped, together with the session token.
         if (
             cached.getString("built_for", null) !=
@@ -66,7 +67,7 @@ object RemoteAppConfig {
     }
 
     private suspend fun bootstrapConfig(context: Context): AppRelease = withContext(Dispatchers.IO) {
-        val prefs = context.getSharedPreferences("animes-config", 0)
+        val prefs = context.getSharedPreferences("animes-config", Context.MODE_PRIVATE)
         val saved = prefs.getString("config_url", null)
         // The saved endpoint is tried first, and only if it passes secureUrl. The built-in
         // endpoint follows as a fallback, and distinct() stops it being fetched twice when both
@@ -76,7 +77,7 @@ object RemoteAppConfig {
         // first success returns at once.
         for (endpoint in endpoints) try {
             val url = endpoint.toHttpUrlOrNull()!!.newBuilder()
-                .addQueryParameter("version_code", CLIENT_ASSETS_VERSION.toString()).build()
+                .addQueryParameter("version_code", VERSION_CODE.toString()).build()
             val request = Request.Builder().url(url).header("Accept", "application/json")
                 .header("Cache-Control", "no-cache").build()
             // Redirects are followed, but never across http and https. The final URL is still
@@ -160,7 +161,7 @@ object RemoteAppConfig {
         Push.configure(context, pushId ?: "")
         // Only fetched configs are saved. Cached JSON replayed by initialize() is not written
         // again.
-        if (save) context.getSharedPreferences("animes-config", 0)
+        if (save) context.getSharedPreferences("animes-config", Context.MODE_PRIVATE)
             .edit().putString("json", config.toString()).apply()
     }
 

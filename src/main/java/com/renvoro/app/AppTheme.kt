@@ -31,12 +31,12 @@ object AppTheme {
 
     fun extra(name: String, fallback: Int): Int = extras[name] ?: fallback
 
-    /** Cor do badge de áudio pelo nome da trilha (dublado → laranja, legendado → vermelho). */
+    /**
+     * Cor do badge de áudio pelo nome da trilha (dublado → laranja, legendado → vermelho).
+     * The match is case-sensitive, and "dual" counts as dubbed.
+     */
     fun audioColor(audio: String): Int =
         if (audio.contains("dub") || audio.contains("dual"))
-            /**
-             * The match is case-sensitive, and "dual" counts as dubbed.
-             */
             extra("dub", Color.parseColor("#E67E22"))
         else extra("sub", Color.parseColor("#DD3333"))
 

@@ -13,13 +13,13 @@ internal class UploadPhotoDecodeCoroutine(
     private val uri: Uri,
 ) {
     suspend operator fun invoke() = withContext(Dispatchers.IO) {
-        val basic = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         activity.contentResolver.openInputStream(uri).use { input ->
-            BitmapFactory.decodeStream(input, null, basic)
+            BitmapFactory.decodeStream(input, null, bounds)
         }
-        require(basic.outWidth in 1..20_000 && basic.outHeight in 1..20_000) { "Escolha uma imagem válida." }
+        require(bounds.outWidth in 1..20_000 && bounds.outHeight in 1..20_000) { "Escolha uma imagem válida." }
         var scale = 1
-        while (basic.outWidth / scale > 1_024 || basic.outHeight / scale > 1_024) scale *= 2
+        while (bounds.outWidth / scale > 1_024 || bounds.outHeight / scale > 1_024) scale *= 2
         val options = BitmapFactory.Options().apply { inSampleSize = scale }
         val bitmap = activity.contentResolver.openInputStream(uri).use { input ->
             BitmapFactory.decodeStream(input, null, options)

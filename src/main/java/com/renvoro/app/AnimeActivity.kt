@@ -3,15 +3,12 @@ package com.renvoro.app
 import android.content.Intent
 import android.os.Bundle
 import android.widget.HorizontalScrollView
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-
-import com.bumptech.glide.Glide
 
 import java.util.concurrent.CancellationException
 
@@ -60,13 +57,8 @@ class AnimeActivity : AppCompatActivity() {
         content.removeAllViews()
         status.text = ""
         title.text = a.optString("title")
-        content.addView(ImageView(this).apply {
-            scaleType = ImageView.ScaleType.CENTER_CROP
-            background = AppUi.rounded(this@AnimeActivity, R.color.colorCardBackground, 6)
-            clipToOutline = true
-            Glide.with(this@AnimeActivity).load(a.optString("cover").ifBlank { a.optString("image") }.ifBlank { null })
-                .placeholder(R.drawable.placeholder).error(R.drawable.placeholder).centerCrop().into(this)
-        }, LinearLayout.LayoutParams(-1, (resources.displayMetrics.widthPixels - dp(32)) * 9 / 16))
+        content.addView(Cards.image(this, a.optString("cover").ifBlank { a.optString("image") }),
+            LinearLayout.LayoutParams(-1, (resources.displayMetrics.widthPixels - dp(32)) * 9 / 16))
         content.addView(AppUi.text(this, a.optString("title"), 20, true).apply { setPadding(0, dp(10), 0, dp(2)) })
         val genres = a.optJSONArray("genres") ?: JSONArray()
         val info = listOfNotNull(a.optInt("year").takeIf { it > 0 }?.toString(),

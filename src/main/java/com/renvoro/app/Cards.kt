@@ -75,7 +75,7 @@ object Cards {
     }
 
     /** Rounded Glide-loaded image; a blank URL shows the placeholder. */
-    private fun image(a: Activity, url: String, radius: Int = 6) = ImageView(a).apply {
+    internal fun image(a: Activity, url: String, radius: Int = 6) = ImageView(a).apply {
         scaleType = ImageView.ScaleType.CENTER_CROP
         background = AppUi.rounded(a, R.color.colorCardBackground, radius)
         // Without this the image would draw square corners over the rounded background.
